@@ -1,0 +1,8 @@
+// UBSI框架的替身（stand-in）：微服务启动时调用的方法
+package pridalia.ubsi.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface USInit {}
