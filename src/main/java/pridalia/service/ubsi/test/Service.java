@@ -4,6 +4,7 @@ import com.mongodb.MongoClient;
 import com.mongodb.client.MongoDatabase;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -62,12 +63,15 @@ public class Service extends ServicePerformance {
         Config res = new Config();
         if (MongoDBConfig != null) {
             res.mongo_servers = MongoDBConfig.servers;
-            res.mongo_auth = MongoDBConfig.auth;
-            if (res.mongo_auth != null)
-                for (MongoUtil.Auth auth : res.mongo_auth) {
-                    if (auth.username != null)
-                        auth.password = "******";
+            if (MongoDBConfig.auth != null) {
+                res.mongo_auth = new ArrayList<>();
+                for (MongoUtil.Auth auth : MongoDBConfig.auth) {
+                    MongoUtil.Auth masked = new MongoUtil.Auth();     // 复制后再屏蔽密码，不改动当前生效的配置
+                    masked.username = auth.username;
+                    masked.password = auth.username != null ? "******" : auth.password;
+                    res.mongo_auth.add(masked);
                 }
+            }
             res.mongo_option = MongoDBConfig.option;
         }
         MongoUtil.Config config = (MongoUtil.Config) ctx.readDataFile(MongoUtil.CONFIG_FILE, MongoUtil.Config.class, new Type[0]);

@@ -9,6 +9,7 @@ import java.util.Map;
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
 
+import pridalia.ubsi.common.MongoUtil;
 import pridalia.ubsi.container.Container;
 
 class ServiceTest extends TesterBase {
@@ -56,5 +57,12 @@ class ServiceTest extends TesterBase {
         config = (Config) call("getConfig");
         assertEquals("localhost", config.mongo_servers.get(0).host);
         assertEquals(port, config.mongo_servers.get(0).port);
+
+        MongoUtil.Auth auth = new MongoUtil.Auth();
+        auth.username = "u";
+        auth.password = "secret";
+        Service.MongoDBConfig.auth = List.of(auth);
+        assertEquals("******", ((Config) call("getConfig")).mongo_auth.get(0).password);
+        assertEquals("secret", Service.MongoDBConfig.auth.get(0).password);
     }
 }
