@@ -1,6 +1,5 @@
 package pridalia.service.ubsi.test;
 
-import com.google.gson.Gson;
 import com.mongodb.client.MongoCollection;
 
 import java.util.List;
@@ -35,7 +34,6 @@ public class FTaskRun extends Thread {
         running.time = System.currentTimeMillis();
         Service.FRunning.put(frun._id, running);
 
-        Gson gson = new Gson();
         Document qrun = new Document("_id", frun._id);
 
         for (Database.FCase fcase : fcases) {
