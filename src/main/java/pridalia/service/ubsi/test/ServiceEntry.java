@@ -54,19 +54,19 @@ public class ServiceEntry {
 
         MongoCollection col_fcase = Service.MongoDBTest.getCollection(Database.COL_FCASE);
         for (Object tag : col_fcase.distinct("tags", q, String.class))
-            res.add((String) tag);
+            res.add(tag);
 
         MongoCollection col_ftask = Service.MongoDBTest.getCollection(Database.COL_FTASK);
         for (Object tag : col_ftask.distinct("tags", q, String.class))
-            res.add((String) tag);
+            res.add(tag);
 
         MongoCollection col_pcase = Service.MongoDBTest.getCollection(Database.COL_PCASE);
         for (Object tag : col_pcase.distinct("tags", q, String.class))
-            res.add((String) tag);
+            res.add(tag);
 
         MongoCollection col_ptask = Service.MongoDBTest.getCollection(Database.COL_PTASK);
         for (Object tag : col_ptask.distinct("tags", q, String.class))
-            res.add((String) tag);
+            res.add(tag);
 
         return res;
     }

@@ -127,8 +127,8 @@ public class ServiceFunction extends ServiceEntry {
     public void delFCase(ServiceContext ctx, int id, boolean force) throws Exception {
         Map<Integer, List<Integer>> map = new HashMap<>();
         MongoCollection<FTask> col_ftask = Service.MongoDBTest.getCollection("ftask", FTask.class);
-        for (MongoCursor cursor = col_ftask.find(new Document("cases", id)).iterator(); cursor.hasNext();) {
-            FTask ftask = (FTask)cursor.next();
+        for (MongoCursor<FTask> cursor = col_ftask.find(new Document("cases", id)).iterator(); cursor.hasNext();) {
+            FTask ftask = cursor.next();
             map.put(ftask._id, ftask.cases);
         }
         if (!map.isEmpty()) {
