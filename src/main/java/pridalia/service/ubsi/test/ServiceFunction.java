@@ -109,7 +109,7 @@ public class ServiceFunction extends ServiceEntry {
         if (services != null) u.append("services", services);
         if (tags != null) u.append("tags", tags);
         if (script != null) {
-            if (script == null || script.trim().isEmpty()) throw new Exception("script is empty");
+            if (script.trim().isEmpty()) throw new Exception("script is empty");
             else u.append("script", script);
         }
         MongoCollection<FCase> col = Service.MongoDBTest.getCollection("fcase", FCase.class);
